@@ -17,24 +17,22 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ContactsTest {
-    /** The device's phone numbers, kept in SQLite so that projection and sort order are honoured. */
+    /** The device's phone numbers, in SQLite so that projection and sort order are honoured. */
     class Phones : ContentProvider() {
         private val db = SQLiteDatabase.create(null)
 
         override fun onCreate(): Boolean {
             db.execSQL("CREATE TABLE phone (${Phone.DISPLAY_NAME} TEXT, ${Phone.NUMBER} TEXT)")
-            val rows = listOf("Zed" to "+1 (555) 123-4567", "Amy" to "+1 555 123 4567", "Bob" to "12345", "Cat" to null, "Dan" to "020 7946 0000")
-            for ((name, number) in rows) {
-                db.insert("phone", null, ContentValues().apply { put(Phone.DISPLAY_NAME, name); put(Phone.NUMBER, number) })
-            }
+            val rows = arrayOf("Zed", "+1 (555) 123-4567", "Amy", "+1 555 123 4567", "Bob", "12345", "Cat", null, "Dan", "020 7946 0000")
+            db.execSQL("INSERT INTO phone VALUES (?, ?), (?, ?), (?, ?), (?, ?), (?, ?)", rows)
             return true
         }
 
         override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sortOrder: String?) =
             db.query("phone", projection, selection, args, null, null, sortOrder)
 
-        override fun getType(uri: Uri): String? = null
-        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun getType(uri: Uri) = null
+        override fun insert(uri: Uri, values: ContentValues?) = null
         override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
         override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
     }
